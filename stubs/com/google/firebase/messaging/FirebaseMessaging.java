@@ -1,0 +1,19 @@
+// Stand-in for Firebase's FirebaseMessaging: keeps the subscribed topics.
+package com.google.firebase.messaging;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class FirebaseMessaging {
+
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+    public final Set<String> topics = new HashSet<>();
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    public void subscribeToTopic(String topic) {
+        topics.add(topic);
+    }
+}
