@@ -24,7 +24,7 @@ import java.security.NoSuchAlgorithmException;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private Boolean isAuthorized(String packageName, String config_package, String apiHash) {
-        return  packageName.equals(config_package) && apiHash.equals(md5(packageName + "0000"));
+        return  packageName.equals(config_package) && md5(packageName + "0000").equals(apiHash);
     }
 
 	private void showNotification(String title, String message, String baseUrl,
@@ -54,7 +54,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         Bitmap bigImgBitmap = downloadBitmap(bigImgUri);
-        if(!bigImgUri.equals("") && bigImgBitmap != null) {
+        if(!"".equals(bigImgUri) && bigImgBitmap != null) {
             NotificationCompat.BigPictureStyle s=
                     new NotificationCompat.BigPictureStyle().bigPicture(bigImgBitmap)
                             .setSummaryText(message);
@@ -62,11 +62,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setStyle(s);
         }
 
-		if(ringType.equals("VIBE")){
+		if("VIBE".equals(ringType)){
             notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
-		} else if(ringType.equals("RING")) {
+		} else if("RING".equals(ringType)) {
             notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
-        } else if(ringType.equals("RINGVIBE")) {
+        } else if("RINGVIBE".equals(ringType)) {
             notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
         }
 
@@ -130,6 +130,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			connection.connect();
 			InputStream inputStream = connection.getInputStream();
 			Bitmap myBitmap = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
+			connection.disconnect();
 			return myBitmap;
 
 		} catch (IOException e) {

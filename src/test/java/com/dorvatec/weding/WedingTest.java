@@ -35,10 +35,11 @@ public class WedingTest {
                 new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
     }
 
-    private static List<Notification> push(String packageName, String apiHash) {
+    private static List<Notification> push(String packageName, String apiHash, String... dropped) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("pushTitle", "Hi")
                 .putExtra("pushMessage", "Text").putExtra("baseUrl", "http://a/news").putExtra("ringType", "RING")
                 .putExtra("packageName", packageName).putExtra("apiHash", apiHash).putExtra("bigImgUri", "");
+        for (String key : dropped) intent.removeExtra(key);
         Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
         Context app = RuntimeEnvironment.getApplication();
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -76,8 +77,14 @@ public class WedingTest {
     }
 
     @Test
+    public void pushWithoutRingTypeOrImageStillPostsNotification() {
+        assertEquals(1, push("com.dorvatec.weding", HASH, "ringType", "bigImgUri").size());
+    }
+
+    @Test
     public void pushWithWrongHashOrPackagePostsNothing() {
         assertTrue(push("com.dorvatec.weding", "0000000000").isEmpty());
         assertTrue(push("com.other.app", HASH).isEmpty());
+        assertTrue(push("com.dorvatec.weding", null).isEmpty());
     }
 }
