@@ -23,7 +23,7 @@ import java.security.NoSuchAlgorithmException;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
-    private Boolean isAuthorized(String packageName, String config_package, String apiHash) {
+    private boolean isAuthorized(String packageName, String config_package, String apiHash) {
         return  packageName.equals(config_package) && md5(packageName + "0000").equals(apiHash);
     }
 
@@ -34,7 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("redirectUrl", baseUrl);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        Integer msgId = 0;
+        int msgId = 0;
 
         boolean doNotOverlap = getResources().getBoolean(R.bool.askDoNotOverlapNotify);
         if(doNotOverlap){
@@ -114,8 +114,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String packageName = remoteMessage.getData().get("packageName");
         String apiHash = remoteMessage.getData().get("apiHash");
         String bigImgUri = remoteMessage.getData().get("bigImgUri");
-        if(isAuthorized(getPackageName(), packageName, apiHash)) {
-        }else{
+        if(!isAuthorized(getPackageName(), packageName, apiHash)) {
             return;
         }
 		showNotification(title, message, baseUrl, ringType, bigImgUri);
