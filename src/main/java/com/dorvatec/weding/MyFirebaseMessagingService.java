@@ -55,11 +55,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Bitmap bigImgBitmap = downloadBitmap(bigImgUri);
         if(!"".equals(bigImgUri) && bigImgBitmap != null) {
-            NotificationCompat.BigPictureStyle s=
+            NotificationCompat.BigPictureStyle style=
                     new NotificationCompat.BigPictureStyle().bigPicture(bigImgBitmap)
                             .setSummaryText(message);
 
-            notificationBuilder.setStyle(s);
+            notificationBuilder.setStyle(style);
         }
 
 		if("VIBE".equals(ringType)){
